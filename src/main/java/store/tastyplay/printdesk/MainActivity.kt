@@ -3,6 +3,26 @@ package store.tastyplay.printdesk
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -17,4 +37,56 @@ class MainActivity : ComponentActivity() {
         ProUi.release(this)
         super.onDestroy()
     }
+}
+
+/** The editable PrintInput fields, by their JSON key, with their labels. */
+private val printFields = listOf(
+    "title" to "Проект", "client" to "Клиент", "material" to "Материал", "printer" to "Принтер",
+    "grams" to "Масса партии, г", "minutes" to "Время партии, мин", "quantity" to "Количество, шт",
+    "costKg" to "Цена материала, ₽/кг", "watts" to "Мощность, Вт", "kwhPrice" to "Тариф, ₽/кВт·ч",
+    "machineHour" to "Час принтера, ₽", "laborMinutes" to "Минуты труда", "laborHour" to "Час труда, ₽",
+    "packaging" to "Упаковка, ₽", "reserve" to "Резерв, ₽", "markup" to "Наценка, %",
+)
+
+private const val POLICY = "Книга расчётов и профили хранятся только в памяти приложения на этом устройстве. " +
+    "Приложение ничего никуда не отправляет. Файлы читаются и пишутся только там, где их выбираете вы. " +
+    "PRO покупается через магазин приложений."
+
+@Composable
+fun PrintDeskApp() {
+    MaterialTheme { ComposableSingletonsMainActivityKt.proShellContent() }
+}
+
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+fun PrintApp() {
+    var input by remember { mutableStateOf(PrintInput()) }
+    var policy by remember { mutableStateOf(false) }
+    Column(Modifier.verticalScroll(rememberScrollState()).padding(12.dp)) {
+        FlowRow {
+            OutlinedButton({ input = PrintInput.demo() }, content = ComposableSingletonsMainActivityKt.demoLabel)
+            OutlinedButton({ policy = true }, content = ComposableSingletonsMainActivityKt.appPolicyLabel)
+        }
+        val json = input.toJson()
+        printFields.forEach { (key, label) ->
+            OutlinedTextField(
+                json.getString(key), { input = PrintInput.fromJson(input.toJson().put(key, it)) },
+                Modifier.fillMaxWidth(), label = { Text(label) },
+            )
+        }
+        Text("Источник: ${input.source}")
+        runCatching { calculatePrint(input) }.onSuccess { r ->
+            listOf(
+                "Материал" to r.material, "Электричество" to r.electricity, "Принтер" to r.machine,
+                "Труд" to r.labor, "Упаковка" to r.packaging, "Резерв" to r.reserve,
+                "Затраты" to r.totalCost, "Цена изделия" to r.unitPrice, "Цена партии" to r.batchPrice,
+                "Разница до налогов и комиссий" to r.beforeTaxDifference,
+            ).forEach { (label, value) -> Text("$label: ${deskMoney(value)}") }
+        }.onFailure { Text(it.message.orEmpty(), color = MaterialTheme.colorScheme.error) }
+    }
+    if (policy) AlertDialog(
+        { policy = false },
+        { TextButton({ policy = false }, content = ComposableSingletonsMainActivityKt.closeDialogLabel) },
+        text = { Text(POLICY) },
+    )
 }

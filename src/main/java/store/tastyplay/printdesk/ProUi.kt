@@ -2,9 +2,19 @@ package store.tastyplay.printdesk
 
 import android.widget.Toast
 import androidx.activity.ComponentActivity
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.material3.Button
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import billing.StoreBilling
 import java.util.concurrent.ConcurrentHashMap
 
 object ProUi {
@@ -39,5 +49,30 @@ object ProUi {
             Toast.makeText(activity, "$scope — функция PRO", Toast.LENGTH_LONG).show()
             show(activity)
         }
+    }
+}
+
+private const val PRO_PRODUCT = "printdesk_pro"
+
+class ProPurchase(activity: ComponentActivity) {
+    fun active() = StoreBilling.isOwned(PRO_PRODUCT)
+}
+
+class ProController(private val activity: ComponentActivity) {
+    fun show() = StoreBilling.purchase(PRO_PRODUCT) { bought ->
+        if (bought) ProUi.revision++
+        else Toast.makeText(activity, "Покупка PRO не завершена", Toast.LENGTH_LONG).show()
+    }
+}
+
+@Composable
+fun ProShell(content: @Composable () -> Unit) {
+    val activity = LocalContext.current as ComponentActivity
+    Column(Modifier.fillMaxSize().safeDrawingPadding()) {
+        key(ProUi.revision) {
+            if (ProPurchase(activity).active()) Text("PRO")
+            else Button({ ProUi.show(activity) }) { Text("Купить PRO") }
+        }
+        content()
     }
 }
