@@ -1,8 +1,12 @@
 package store.tastyplay.printdesk
 
 import android.os.Bundle
+import android.provider.OpenableColumns
+import android.widget.Toast
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts.OpenDocument
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
@@ -20,9 +24,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runInterruptible
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -62,9 +72,24 @@ fun PrintDeskApp() {
 fun PrintApp() {
     var input by remember { mutableStateOf(PrintInput()) }
     var policy by remember { mutableStateOf(false) }
+    var gcode by remember { mutableStateOf<Pair<GcodeSummary, String>?>(null) }
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    fun toast(text: String?) = Toast.makeText(context, text, Toast.LENGTH_LONG).show()
+    // Read off the main thread; leaving the screen cancels the scope, which interrupts the read.
+    val pickGcode = rememberLauncherForActivityResult(OpenDocument()) { uri ->
+        if (uri != null) scope.launch(Dispatchers.Main) {
+            val name = context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+                ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: uri.lastPathSegment.orEmpty()
+            runCatching {
+                runInterruptible(Dispatchers.IO) { readGcodeComments(context.contentResolver.openInputStream(uri)!!) }
+            }.onSuccess { gcode = it to name }.onFailure { if (it !is CancellationException) toast(it.message) }
+        }
+    }
     Column(Modifier.verticalScroll(rememberScrollState()).padding(12.dp)) {
         FlowRow {
             OutlinedButton({ input = PrintInput.demo() }, content = ComposableSingletonsMainActivityKt.demoLabel)
+            OutlinedButton({ pickGcode.launch(arrayOf("*/*")) }, content = ComposableSingletonsMainActivityKt.fromGcodeLabel)
             OutlinedButton({ policy = true }, content = ComposableSingletonsMainActivityKt.appPolicyLabel)
         }
         val json = input.toJson()
@@ -89,4 +114,28 @@ fun PrintApp() {
         { TextButton({ policy = false }, content = ComposableSingletonsMainActivityKt.closeDialogLabel) },
         text = { Text(POLICY) },
     )
+    gcode?.let { (summary, name) ->
+        AlertDialog(
+            { gcode = null },
+            {
+                TextButton({
+                    input = input.copy(
+                        grams = summary.grams?.toPlainString() ?: input.grams,
+                        minutes = summary.minutes?.toPlainString() ?: input.minutes,
+                        source = "G-code: $name".take(120),
+                    )
+                    gcode = null
+                }, content = ComposableSingletonsMainActivityKt.applyLabel)
+            },
+            dismissButton = { TextButton({ gcode = null }, content = ComposableSingletonsMainActivityKt.cancelDialogLabel) },
+            title = ComposableSingletonsMainActivityKt.gcodeDataText,
+            text = {
+                Text(
+                    "Масса: ${summary.grams?.let { "${it.toPlainString()} г" } ?: "не определено"}\n" +
+                        "Время: ${summary.minutes?.let { "${it.toPlainString()} мин" } ?: "не определено"}\n" +
+                        "${summary.note}\nПрочитано байт: ${summary.bytes}",
+                )
+            },
+        )
+    }
 }

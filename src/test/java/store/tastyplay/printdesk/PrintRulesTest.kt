@@ -2,6 +2,7 @@ package store.tastyplay.printdesk
 
 import java.math.BigDecimal
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
 
@@ -30,5 +31,22 @@ class PrintRulesTest {
     @Test fun csvQuotesOnlyCellsThatNeedIt() {
         val csv = String(deskCsv(listOf(listOf("a", "b;c", "say \"hi\""), listOf("line\nbreak"))))
         assertEquals("\uFEFFa;\"b;c\";\"say \"\"hi\"\"\"\r\n\"line\nbreak\"\r\n", csv)
+    }
+
+    private fun gcode(vararg lines: String) = readGcodeComments(lines.joinToString("\n").byteInputStream())
+
+    @Test fun gcodeMassNeedsOneUnambiguousValue() {
+        assertNull(gcode("; filament used [g] = 1.5, 2.5").grams)
+        assertNull(gcode("; total filament used [g] = 3", "; total filament used [g] = 4").grams)
+        // The total key wins, and a last line without a newline still counts.
+        assertEquals(BigDecimal("3"), gcode("; filament used [g] = 9", "; total filament used [g] = 3").grams)
+        assertNull(gcode("; total filament used [g] = 5" + " ".repeat(9000)).grams)
+    }
+
+    @Test fun gcodeTimeDropsRepeatedUnitsAndOverlongTimes() {
+        val time = "; estimated printing time (normal mode) = "
+        assertEquals(BigDecimal("62.09"), gcode(time + "1h 2m 5s").minutes)
+        assertNull(gcode(time + "1h 1h").minutes)
+        assertNull(gcode(time + "32d").minutes)
     }
 }
