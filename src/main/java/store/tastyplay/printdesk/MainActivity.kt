@@ -10,11 +10,11 @@ import androidx.activity.result.contract.ActivityResultContracts.OpenDocument
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -26,13 +26,18 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import java.io.File
+import java.util.UUID
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
+import org.json.JSONArray
+import org.json.JSONObject
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -76,6 +81,27 @@ fun PrintApp() {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     fun toast(text: String?) = Toast.makeText(context, text, Toast.LENGTH_LONG).show()
+    val bookFile = File(context.filesDir, "print-book.json")
+    var book by remember {
+        mutableStateOf(
+            if (!bookFile.exists()) printSeed()
+            else runCatching { JSONObject(bookFile.readText()).also(::validatePrintBook) }
+                .getOrElse { toast("Книга не загружена: ${it.message ?: "файл повреждён"}"); printSeed() },
+        )
+    }
+    var profile by remember { mutableStateOf<JSONObject?>(null) }
+
+    /** Checks the book and writes it at once; gives the refusal's message, or null when saved. */
+    fun save(next: JSONObject) = runCatching {
+        validatePrintBook(next)
+        bookFile.writeText(next.toString())
+        book = next
+    }.exceptionOrNull()?.let { it.message ?: "Книга не прошла проверку" }
+    fun edit(change: JSONObject.() -> Unit) = save(JSONObject(book.toString()).apply(change))
+    fun newProfile(type: String) {
+        if (book.getJSONArray("profiles").length() >= 50) toast("Не более 50 профилей")
+        else profile = JSONObject().put("id", UUID.randomUUID().toString()).put("type", type)
+    }
     // Read off the main thread; leaving the screen cancels the scope, which interrupts the read.
     val pickGcode = rememberLauncherForActivityResult(OpenDocument()) { uri ->
         if (uri != null) scope.launch(Dispatchers.Main) {
@@ -91,6 +117,23 @@ fun PrintApp() {
             OutlinedButton({ input = PrintInput.demo() }, content = ComposableSingletonsMainActivityKt.demoLabel)
             OutlinedButton({ pickGcode.launch(arrayOf("*/*")) }, content = ComposableSingletonsMainActivityKt.fromGcodeLabel)
             OutlinedButton({ policy = true }, content = ComposableSingletonsMainActivityKt.appPolicyLabel)
+            OutlinedButton({ newProfile("material") }, content = ComposableSingletonsMainActivityKt.addMaterialLabel)
+            OutlinedButton({ newProfile("printer") }, content = ComposableSingletonsMainActivityKt.addPrinterLabel)
+        }
+        // Materials, then printers; tapping a name puts the profile into the form.
+        book.printRows("profiles").sortedBy { it.getString("type") != "material" }.forEach { p ->
+            val (name, values) = deskProfileFields.getValue(p.getString("type")).let { it.first() to it.drop(1) }
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                TextButton({
+                    input = PrintInput.fromJson(input.toJson().apply {
+                        put(p.getString("type"), p.getString(name.first))
+                        values.forEach { (key, _) -> put(key, p.getString(key)) }
+                    })
+                }) { Text(p.getString("name")) }
+                Text(values.joinToString { (key, label) -> "${p.getString(key)} $label" }, Modifier.weight(1f))
+                TextButton({ profile = p }, content = ComposableSingletonsMainActivityKt.editLabel)
+                TextButton({ edit { removeRow("profiles", p.getString("id")) }?.let(::toast) }, content = ComposableSingletonsMainActivityKt.deleteLabel)
+            }
         }
         val json = input.toJson()
         printFields.forEach { (key, label) ->
@@ -109,33 +152,34 @@ fun PrintApp() {
             ).forEach { (label, value) -> Text("$label: ${deskMoney(value)}") }
         }.onFailure { Text(it.message.orEmpty(), color = MaterialTheme.colorScheme.error) }
     }
-    if (policy) AlertDialog(
-        { policy = false },
-        { TextButton({ policy = false }, content = ComposableSingletonsMainActivityKt.closeDialogLabel) },
+    if (policy) DeskDialog(
+        ComposableSingletonsMainActivityKt.closeDialogLabel, { policy = false }, null, { policy = false },
         text = { Text(POLICY) },
     )
     gcode?.let { (summary, name) ->
-        AlertDialog(
-            { gcode = null },
-            {
-                TextButton({
-                    input = input.copy(
-                        grams = summary.grams?.toPlainString() ?: input.grams,
-                        minutes = summary.minutes?.toPlainString() ?: input.minutes,
-                        source = "G-code: $name".take(120),
-                    )
-                    gcode = null
-                }, content = ComposableSingletonsMainActivityKt.applyLabel)
-            },
-            dismissButton = { TextButton({ gcode = null }, content = ComposableSingletonsMainActivityKt.cancelDialogLabel) },
-            title = ComposableSingletonsMainActivityKt.gcodeDataText,
-            text = {
-                Text(
-                    "Масса: ${summary.grams?.let { "${it.toPlainString()} г" } ?: "не определено"}\n" +
-                        "Время: ${summary.minutes?.let { "${it.toPlainString()} мин" } ?: "не определено"}\n" +
-                        "${summary.note}\nПрочитано байт: ${summary.bytes}",
-                )
-            },
-        )
+        DeskDialog(ComposableSingletonsMainActivityKt.applyLabel, {
+            input = input.copy(
+                grams = summary.grams?.toPlainString() ?: input.grams,
+                minutes = summary.minutes?.toPlainString() ?: input.minutes,
+                source = "G-code: $name".take(120),
+            )
+            gcode = null
+        }, ComposableSingletonsMainActivityKt.cancelDialogLabel, { gcode = null }, ComposableSingletonsMainActivityKt.gcodeDataText) {
+            Text(
+                "Масса: ${summary.grams?.let { "${it.toPlainString()} г" } ?: "не определено"}\n" +
+                    "Время: ${summary.minutes?.let { "${it.toPlainString()} мин" } ?: "не определено"}\n" +
+                    "${summary.note}\nПрочитано байт: ${summary.bytes}",
+            )
+        }
     }
+    profile?.let { DeskProfileEditor(it, { next -> edit { putRow("profiles", next) }.also { if (it == null) profile = null } }) { profile = null } }
 }
+
+/** Puts the row in place of the one with its id, or adds it at the end. */
+private fun JSONObject.putRow(key: String, row: JSONObject) = getJSONArray(key).let { rows ->
+    rows.put(rows.indexOfId(row.getString("id")) ?: rows.length(), row)
+}
+
+private fun JSONObject.removeRow(key: String, id: String) = getJSONArray(key).let { it.remove(it.indexOfId(id)!!) }
+
+private fun JSONArray.indexOfId(id: String) = (0 until length()).firstOrNull { getJSONObject(it).getString("id") == id }

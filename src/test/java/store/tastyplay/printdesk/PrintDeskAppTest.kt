@@ -42,6 +42,12 @@ class PrintDeskAppTest {
         receiveResult(peekNextStartedActivityForResult().intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 
+    private fun addProfile(button: String, vararg values: Pair<String, String>) {
+        click(button)
+        values.forEach { (label, value) -> type(label, value) }
+        click("Сохранить")
+    }
+
     private fun file(text: String) = File.createTempFile("print", ".txt").apply { writeText(text) }
 
     @Test fun demoFillsTheFormAndPrices() {
@@ -88,5 +94,41 @@ class PrintDeskAppTest {
         rule.waitUntil(5_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() != null }
         assertEquals(true, ShadowToast.getTextOfLatestToast().startsWith("Бинарный формат не поддерживается"))
         shows("Источник: Ручной ввод")
+    }
+
+    @Test fun profilesFillTheForm() {
+        click("Пример DEMO")
+        addProfile("+ Материал", "Название" to "PETG", "₽ за кг" to "2000")
+        addProfile("+ Принтер", "Название" to "Mk4", "Ватт" to "100", "₽ за час" to "30")
+        click("PETG")
+        click("Mk4")
+        rule.onNodeWithText("2000").assertExists()
+        shows("Цена изделия: 163,28 ₽")
+    }
+
+    @Test fun profileIsEditedAndDeleted() {
+        addProfile("+ Материал", "Название" to "PETG", "₽ за кг" to "2000")
+        click("Править")
+        type("₽ за кг", "2500")
+        click("Сохранить")
+        shows("2500 ₽ за кг")
+        click("Удалить")
+        rule.onNodeWithText("PETG").assertDoesNotExist()
+    }
+
+    @Test fun refusedProfileValueKeepsTheEditorOpen() {
+        addProfile("+ Материал", "Название" to "PETG")
+        shows("Цена материала: введите число, не более 2 знаков после запятой")
+        rule.onNodeWithText("Сохранить").assertExists()
+    }
+
+    @Test fun bookSurvivesARestartAndADamagedOneIsNotUsed() {
+        addProfile("+ Материал", "Название" to "PETG", "₽ за кг" to "2000")
+        rule.activityRule.scenario.recreate()
+        shows("PETG")
+        File(rule.activity.filesDir, "print-book.json").writeText("{\"schema\": 2}")
+        rule.activityRule.scenario.recreate()
+        rule.onNodeWithText("PETG").assertDoesNotExist()
+        assertEquals(true, ShadowToast.getTextOfLatestToast().startsWith("Книга не загружена"))
     }
 }

@@ -4,6 +4,8 @@ import java.math.BigDecimal
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Test
 
 /** The rules the jobs rest on, without the screen. */
@@ -48,5 +50,26 @@ class PrintRulesTest {
         assertEquals(BigDecimal("62.09"), gcode(time + "1h 2m 5s").minutes)
         assertNull(gcode(time + "1h 1h").minutes)
         assertNull(gcode(time + "32d").minutes)
+    }
+
+    private fun id(n: Int) = "00000000-0000-0000-0000-%012d".format(n)
+    private fun book(profiles: List<JSONObject> = listOf(), calculations: List<JSONObject> = listOf()) =
+        printSeed().put("profiles", JSONArray(profiles)).put("calculations", JSONArray(calculations))
+    private fun material(id: String, type: String = "material") =
+        JSONObject().put("id", id).put("type", type).put("name", "PLA").put("costKg", "1000")
+    private fun saved(date: String, input: PrintInput = PrintInput.demo()) =
+        JSONObject().put("id", id(9)).put("savedDate", date).put("input", input.toJson())
+    private fun refused(book: JSONObject) = assertThrows(Exception::class.java) { validatePrintBook(book) }
+
+    @Test fun bookIsCheckedWhole() {
+        validatePrintBook(book(listOf(material(id(1))), listOf(saved("2026-12-12"))))
+        refused(printSeed().put("schema", 2))
+        refused(printSeed().put("kind", "other"))
+        refused(book(listOf(material(id(1)), material(id(1)))))
+        refused(book(listOf(material("not-a-uuid"))))
+        refused(book(listOf(material(id(1), "scanner"))))
+        refused(book(calculations = listOf(saved("12.12.2026"))))
+        refused(book(calculations = listOf(saved("1999-12-31"))))
+        refused(book(calculations = listOf(saved("2026-12-12", PrintInput.demo().copy(grams = "")))))
     }
 }
