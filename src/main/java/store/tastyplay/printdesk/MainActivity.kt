@@ -1,12 +1,15 @@
 package store.tastyplay.printdesk
 
+import android.net.Uri
 import android.os.Bundle
 import android.provider.OpenableColumns
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts.CreateDocument
 import androidx.activity.result.contract.ActivityResultContracts.OpenDocument
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
@@ -15,6 +18,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -31,6 +35,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import java.io.File
+import java.time.LocalDate
 import java.util.UUID
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -90,6 +95,10 @@ fun PrintApp() {
         )
     }
     var profile by remember { mutableStateOf<JSONObject?>(null) }
+    var record by remember { mutableStateOf<JSONObject?>(null) }
+    var askDelete by remember { mutableStateOf(false) }
+    var imported by remember { mutableStateOf<JSONObject?>(null) }
+    val activity = context as ComponentActivity
 
     /** Checks the book and writes it at once; gives the refusal's message, or null when saved. */
     fun save(next: JSONObject) = runCatching {
@@ -112,6 +121,21 @@ fun PrintApp() {
             }.onSuccess { gcode = it to name }.onFailure { if (it !is CancellationException) toast(it.message) }
         }
     }
+    fun write(uri: Uri?, bytes: () -> ByteArray) {
+        if (uri != null) runCatching { context.contentResolver.openOutputStream(uri)!!.use { it.write(bytes()) } }
+            .onFailure { toast(it.message) }
+    }
+    val exportCsv = rememberLauncherForActivityResult(CreateDocument("text/csv")) { uri ->
+        write(uri) { printHistoryCsv(book.printRows("calculations")) }
+    }
+    val exportBook = rememberLauncherForActivityResult(CreateDocument("application/json")) { uri ->
+        write(uri) { book.toString(2).toByteArray() }
+    }
+    val importBook = rememberLauncherForActivityResult(OpenDocument()) { uri ->
+        if (uri != null) runCatching {
+            JSONObject(context.contentResolver.openInputStream(uri)!!.use { String(it.readBytes()) }).also(::validatePrintBook)
+        }.onSuccess { imported = it }.onFailure { toast("Книга не принята: ${it.message ?: "файл повреждён"}") }
+    }
     Column(Modifier.verticalScroll(rememberScrollState()).padding(12.dp)) {
         FlowRow {
             OutlinedButton({ input = PrintInput.demo() }, content = ComposableSingletonsMainActivityKt.demoLabel)
@@ -129,8 +153,9 @@ fun PrintApp() {
                         put(p.getString("type"), p.getString(name.first))
                         values.forEach { (key, _) -> put(key, p.getString(key)) }
                     })
-                }) { Text(p.getString("name")) }
-                Text(values.joinToString { (key, label) -> "${p.getString(key)} $label" }, Modifier.weight(1f))
+                }, Modifier.weight(1f)) {
+                    Text("${p.getString("name")}: ${values.joinToString { (key, label) -> "${p.getString(key)} $label" }}")
+                }
                 TextButton({ profile = p }, content = ComposableSingletonsMainActivityKt.editLabel)
                 TextButton({ edit { removeRow("profiles", p.getString("id")) }?.let(::toast) }, content = ComposableSingletonsMainActivityKt.deleteLabel)
             }
@@ -143,7 +168,8 @@ fun PrintApp() {
             )
         }
         Text("Источник: ${input.source}")
-        runCatching { calculatePrint(input) }.onSuccess { r ->
+        val result = runCatching { calculatePrint(input) }
+        result.onSuccess { r ->
             listOf(
                 "Материал" to r.material, "Электричество" to r.electricity, "Принтер" to r.machine,
                 "Труд" to r.labor, "Упаковка" to r.packaging, "Резерв" to r.reserve,
@@ -151,6 +177,31 @@ fun PrintApp() {
                 "Разница до налогов и комиссий" to r.beforeTaxDifference,
             ).forEach { (label, value) -> Text("$label: ${deskMoney(value)}") }
         }.onFailure { Text(it.message.orEmpty(), color = MaterialTheme.colorScheme.error) }
+        FlowRow {
+            Button({
+                if (book.getJSONArray("calculations").length() >= 500) toast("Не более 500 расчётов")
+                else edit {
+                    getJSONArray("calculations").put(
+                        JSONObject().put("id", UUID.randomUUID().toString())
+                            .put("savedDate", LocalDate.now().toString()).put("input", input.toJson()),
+                    )
+                }?.let(::toast)
+            }, enabled = result.isSuccess) { Text("Сохранить расчёт") }
+            OutlinedButton({ ProUi.guard(activity, "Экспорт CSV") { exportCsv.launch("print-history.csv") } }) { Text("Экспорт CSV") }
+            OutlinedButton({ exportBook.launch("print-book.json") }) { Text("Экспорт книги") }
+            OutlinedButton({ ProUi.guard(activity, "Импорт книги") { importBook.launch(arrayOf("*/*")) } }) { Text("Импорт книги") }
+        }
+        // Newest first: each save is added at the end.
+        book.printRows("calculations").reversed().forEach { row ->
+            val saved = PrintInput.fromJson(row.getJSONObject("input"))
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    "${row.getString("savedDate")} ${saved.title.ifBlank { "Расчёт" }} ${deskMoney(calculatePrint(saved).batchPrice)}",
+                    Modifier.weight(1f).clickable { record = row },
+                )
+                TextButton({ input = saved }, content = ComposableSingletonsMainActivityKt.openCalcLabel)
+            }
+        }
     }
     if (policy) DeskDialog(
         ComposableSingletonsMainActivityKt.closeDialogLabel, { policy = false }, null, { policy = false },
@@ -171,6 +222,23 @@ fun PrintApp() {
                     "${summary.note}\nПрочитано байт: ${summary.bytes}",
             )
         }
+    }
+    record?.let { row ->
+        val saved = PrintInput.fromJson(row.getJSONObject("input"))
+        DeskDialog(
+            ComposableSingletonsMainActivityKt.deleteRecordLabel, { askDelete = true },
+            ComposableSingletonsMainActivityKt.closeRecordLabel, { record = null },
+        ) { Text(printQuoteLines(saved, calculatePrint(saved)).joinToString("\n")) }
+        if (askDelete) DeskDialog(ComposableSingletonsMainActivityKt.deleteRecordConfirmLabel, {
+            edit { removeRow("calculations", row.getString("id")) }?.let(::toast)
+            askDelete = false
+            record = null
+        }, ComposableSingletonsMainActivityKt.cancelRecordLabel, { askDelete = false },
+            ComposableSingletonsMainActivityKt.deleteRecordQuestionText, ComposableSingletonsMainActivityKt.deleteRecordWarningText)
+    }
+    imported?.let { next ->
+        DeskDialog(ComposableSingletonsMainActivityKt.replaceBookLabel, { save(next)?.let(::toast); imported = null },
+            ComposableSingletonsMainActivityKt.cancelReplaceLabel, { imported = null }, ComposableSingletonsMainActivityKt.replaceBookQuestionText)
     }
     profile?.let { DeskProfileEditor(it, { next -> edit { putRow("profiles", next) }.also { if (it == null) profile = null } }) { profile = null } }
 }

@@ -52,7 +52,7 @@ object ProUi {
     }
 }
 
-private const val PRO_PRODUCT = "printdesk_pro"
+internal const val PRO_PRODUCT = "printdesk_pro"
 
 class ProPurchase(activity: ComponentActivity) {
     fun active() = StoreBilling.isOwned(PRO_PRODUCT)

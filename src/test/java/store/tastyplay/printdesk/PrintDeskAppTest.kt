@@ -11,9 +11,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import billing.StoreBilling
 import java.io.File
+import java.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +36,7 @@ class PrintDeskAppTest {
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
     private fun type(label: String, text: String) = rule.onNodeWithText(label).performTextReplacement(text)
     private fun shows(text: String) = rule.onNodeWithText(text, substring = true).assertExists()
+    private fun gone(text: String) = rule.onNodeWithText(text, substring = true).assertDoesNotExist()
     private fun waitFor(text: String) = rule.waitUntil(5_000) {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
@@ -67,7 +71,7 @@ class PrintDeskAppTest {
         click("Политика приложения")
         shows("ничего никуда не отправляет")
         click("Закрыть")
-        rule.onNodeWithText("ничего никуда не отправляет", substring = true).assertDoesNotExist()
+        gone("ничего никуда не отправляет")
     }
 
     @Test fun buyingProIsAnsweredUnpaid() {
@@ -100,8 +104,8 @@ class PrintDeskAppTest {
         click("Пример DEMO")
         addProfile("+ Материал", "Название" to "PETG", "₽ за кг" to "2000")
         addProfile("+ Принтер", "Название" to "Mk4", "Ватт" to "100", "₽ за час" to "30")
-        click("PETG")
-        click("Mk4")
+        click("PETG: 2000 ₽ за кг")
+        click("Mk4: 100 Ватт, 30 ₽ за час")
         rule.onNodeWithText("2000").assertExists()
         shows("Цена изделия: 163,28 ₽")
     }
@@ -111,9 +115,9 @@ class PrintDeskAppTest {
         click("Править")
         type("₽ за кг", "2500")
         click("Сохранить")
-        shows("2500 ₽ за кг")
+        shows("PETG: 2500 ₽ за кг")
         click("Удалить")
-        rule.onNodeWithText("PETG").assertDoesNotExist()
+        gone("PETG")
     }
 
     @Test fun refusedProfileValueKeepsTheEditorOpen() {
@@ -128,7 +132,65 @@ class PrintDeskAppTest {
         shows("PETG")
         File(rule.activity.filesDir, "print-book.json").writeText("{\"schema\": 2}")
         rule.activityRule.scenario.recreate()
-        rule.onNodeWithText("PETG").assertDoesNotExist()
+        gone("PETG")
         assertEquals(true, ShadowToast.getTextOfLatestToast().startsWith("Книга не загружена"))
+    }
+
+    private fun saveDemo() {
+        click("Пример DEMO")
+        click("Сохранить расчёт")
+    }
+
+    @Test fun savedCalculationIsListedAndOpens() {
+        saveDemo()
+        rule.activityRule.scenario.recreate()
+        click("${LocalDate.now()} DEMO — партия держателей 328,12 ₽")
+        shows("Клиент: DEMO Client")
+        click("Закрыть")
+        click("Открыть расчёт")
+        shows("Цена изделия: 164,06 ₽")
+    }
+
+    @Test fun recordIsDeletedOnlyAfterTheQuestion() {
+        saveDemo()
+        click("${LocalDate.now()} DEMO — партия держателей 328,12 ₽")
+        click("Удалить запись")
+        click("Отмена")
+        shows("DEMO — партия держателей 328,12 ₽")
+        click("Удалить запись")
+        click("Удалить")
+        gone("DEMO — партия держателей 328,12 ₽")
+    }
+
+    @Test fun csvExportIsPro() {
+        saveDemo()
+        click("Экспорт CSV")
+        assertTrue(ShadowToast.showedToast("Экспорт CSV — функция PRO"))
+        assertNull(shadowOf(rule.activity).peekNextStartedActivityForResult())
+        StoreBilling.owned += PRO_PRODUCT
+        click("Экспорт CSV")
+        val csv = file("")
+        pick(csv)
+        val lines = csv.readText().split("\r\n")
+        assertTrue(lines[0].startsWith("\uFEFFДата записи;Проект;"))
+        assertTrue(lines[1].endsWith(";328.12;75.72;Учебные DEMO, не реальные расходы"))
+        assertEquals(3, lines.size)
+    }
+
+    @Test fun exportedBookImportsAfterTheQuestion() {
+        StoreBilling.owned += PRO_PRODUCT
+        saveDemo()
+        click("Экспорт книги")
+        val exported = file("")
+        pick(exported)
+        addProfile("+ Материал", "Название" to "PETG", "₽ за кг" to "2000")
+        click("Импорт книги")
+        pick(exported)
+        click("Заменить книгу")
+        gone("PETG")
+        shows("DEMO — партия держателей 328,12 ₽")
+        click("Импорт книги")
+        pick(file("{}"))
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Книга не принята"))
     }
 }

@@ -72,4 +72,14 @@ class PrintRulesTest {
         refused(book(calculations = listOf(saved("1999-12-31"))))
         refused(book(calculations = listOf(saved("2026-12-12", PrintInput.demo().copy(grams = "")))))
     }
+
+    @Test fun quoteFillsBlanksAndCsvRecomputesAmounts() {
+        val quote = printQuoteLines(plain, calculatePrint(plain))
+        assertEquals(listOf("Проект: Расчёт", "Клиент: Не указан"), quote.take(2))
+        val csv = String(printHistoryCsv(listOf(JSONObject().put("savedDate", "2026-12-12").put("input", plain.toJson()))))
+        assertEquals(
+            "2026-12-12;;;3;;;100;60;100.00;0.00;0.00;0.00;0.00;0.00;100.00;33.34;100.02;0.02;Ручной ввод",
+            csv.split("\r\n")[1],
+        )
+    }
 }
