@@ -96,7 +96,7 @@ class PrintDeskAppTest {
         click("Из G-code")
         pick(file("G1 X0\u0000"))
         rule.waitUntil(5_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() != null }
-        assertEquals(true, ShadowToast.getTextOfLatestToast().startsWith("Бинарный формат не поддерживается"))
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Бинарный формат не поддерживается"))
         shows("Источник: Ручной ввод")
     }
 
@@ -133,7 +133,7 @@ class PrintDeskAppTest {
         File(rule.activity.filesDir, "print-book.json").writeText("{\"schema\": 2}")
         rule.activityRule.scenario.recreate()
         gone("PETG")
-        assertEquals(true, ShadowToast.getTextOfLatestToast().startsWith("Книга не загружена"))
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Книга не загружена"))
     }
 
     private fun saveDemo() {
