@@ -57,12 +57,12 @@ internal fun DeskProfileEditor(profile: JSONObject, onSave: (JSONObject) -> Stri
     val fields = deskProfileFields.getValue(profile.getString("type"))
     val values = remember { fields.map { mutableStateOf(profile.optString(it.first)) } }
     var error by remember { mutableStateOf("") }
-    DeskDialog(ComposableSingletonsDeskKitKt.saveLabel, {
+    DeskDialog(DeskKitComposables.saveLabel, {
         val next = JSONObject(profile.toString())
         fields.forEachIndexed { i, (key, _) -> next.put(key, values[i].value.trim()) }
         val name = next.getString("name")
         error = (if (name.isBlank() || name.length > 120) "Название: от 1 до 120 знаков" else onSave(next)).orEmpty()
-    }, ComposableSingletonsDeskKitKt.cancelLabel, onCancel, text = {
+    }, DeskKitComposables.cancelLabel, onCancel, text = {
         Column {
             fields.forEachIndexed { i, (_, label) ->
                 OutlinedTextField(values[i].value, { values[i].value = it }, label = { Text(label) })

@@ -74,7 +74,7 @@ private const val POLICY = "Книга расчётов и профили хра
 
 @Composable
 fun PrintDeskApp() {
-    MaterialTheme { ComposableSingletonsMainActivityKt.proShellContent() }
+    MaterialTheme { MainActivityComposables.proShellContent() }
 }
 
 @OptIn(ExperimentalLayoutApi::class)
@@ -138,11 +138,11 @@ fun PrintApp() {
     }
     Column(Modifier.verticalScroll(rememberScrollState()).padding(12.dp)) {
         FlowRow {
-            OutlinedButton({ input = PrintInput.demo() }, content = ComposableSingletonsMainActivityKt.demoLabel)
-            OutlinedButton({ pickGcode.launch(arrayOf("*/*")) }, content = ComposableSingletonsMainActivityKt.fromGcodeLabel)
-            OutlinedButton({ policy = true }, content = ComposableSingletonsMainActivityKt.appPolicyLabel)
-            OutlinedButton({ newProfile("material") }, content = ComposableSingletonsMainActivityKt.addMaterialLabel)
-            OutlinedButton({ newProfile("printer") }, content = ComposableSingletonsMainActivityKt.addPrinterLabel)
+            OutlinedButton({ input = PrintInput.demo() }, content = MainActivityComposables.demoLabel)
+            OutlinedButton({ pickGcode.launch(arrayOf("*/*")) }, content = MainActivityComposables.fromGcodeLabel)
+            OutlinedButton({ policy = true }, content = MainActivityComposables.appPolicyLabel)
+            OutlinedButton({ newProfile("material") }, content = MainActivityComposables.addMaterialLabel)
+            OutlinedButton({ newProfile("printer") }, content = MainActivityComposables.addPrinterLabel)
         }
         // Materials, then printers; tapping a name puts the profile into the form.
         book.printRows("profiles").sortedBy { it.getString("type") != "material" }.forEach { p ->
@@ -156,8 +156,8 @@ fun PrintApp() {
                 }, Modifier.weight(1f)) {
                     Text("${p.getString("name")}: ${values.joinToString { (key, label) -> "${p.getString(key)} $label" }}")
                 }
-                TextButton({ profile = p }, content = ComposableSingletonsMainActivityKt.editLabel)
-                TextButton({ edit { removeRow("profiles", p.getString("id")) }?.let(::toast) }, content = ComposableSingletonsMainActivityKt.deleteLabel)
+                TextButton({ profile = p }, content = MainActivityComposables.editLabel)
+                TextButton({ edit { removeRow("profiles", p.getString("id")) }?.let(::toast) }, content = MainActivityComposables.deleteLabel)
             }
         }
         val json = input.toJson()
@@ -199,23 +199,23 @@ fun PrintApp() {
                     "${row.getString("savedDate")} ${saved.title.ifBlank { "Расчёт" }} ${deskMoney(calculatePrint(saved).batchPrice)}",
                     Modifier.weight(1f).clickable { record = row },
                 )
-                TextButton({ input = saved }, content = ComposableSingletonsMainActivityKt.openCalcLabel)
+                TextButton({ input = saved }, content = MainActivityComposables.openCalcLabel)
             }
         }
     }
     if (policy) DeskDialog(
-        ComposableSingletonsMainActivityKt.closeDialogLabel, { policy = false }, null, { policy = false },
+        MainActivityComposables.closeDialogLabel, { policy = false }, null, { policy = false },
         text = { Text(POLICY) },
     )
     gcode?.let { (summary, name) ->
-        DeskDialog(ComposableSingletonsMainActivityKt.applyLabel, {
+        DeskDialog(MainActivityComposables.applyLabel, {
             input = input.copy(
                 grams = summary.grams?.toPlainString() ?: input.grams,
                 minutes = summary.minutes?.toPlainString() ?: input.minutes,
                 source = "G-code: $name".take(120),
             )
             gcode = null
-        }, ComposableSingletonsMainActivityKt.cancelDialogLabel, { gcode = null }, ComposableSingletonsMainActivityKt.gcodeDataText) {
+        }, MainActivityComposables.cancelDialogLabel, { gcode = null }, MainActivityComposables.gcodeDataText) {
             Text(
                 "Масса: ${summary.grams?.let { "${it.toPlainString()} г" } ?: "не определено"}\n" +
                     "Время: ${summary.minutes?.let { "${it.toPlainString()} мин" } ?: "не определено"}\n" +
@@ -226,19 +226,19 @@ fun PrintApp() {
     record?.let { row ->
         val saved = PrintInput.fromJson(row.getJSONObject("input"))
         DeskDialog(
-            ComposableSingletonsMainActivityKt.deleteRecordLabel, { askDelete = true },
-            ComposableSingletonsMainActivityKt.closeRecordLabel, { record = null },
+            MainActivityComposables.deleteRecordLabel, { askDelete = true },
+            MainActivityComposables.closeRecordLabel, { record = null },
         ) { Text(printQuoteLines(saved, calculatePrint(saved)).joinToString("\n")) }
-        if (askDelete) DeskDialog(ComposableSingletonsMainActivityKt.deleteRecordConfirmLabel, {
+        if (askDelete) DeskDialog(MainActivityComposables.deleteRecordConfirmLabel, {
             edit { removeRow("calculations", row.getString("id")) }?.let(::toast)
             askDelete = false
             record = null
-        }, ComposableSingletonsMainActivityKt.cancelRecordLabel, { askDelete = false },
-            ComposableSingletonsMainActivityKt.deleteRecordQuestionText, ComposableSingletonsMainActivityKt.deleteRecordWarningText)
+        }, MainActivityComposables.cancelRecordLabel, { askDelete = false },
+            MainActivityComposables.deleteRecordQuestionText, MainActivityComposables.deleteRecordWarningText)
     }
     imported?.let { next ->
-        DeskDialog(ComposableSingletonsMainActivityKt.replaceBookLabel, { save(next)?.let(::toast); imported = null },
-            ComposableSingletonsMainActivityKt.cancelReplaceLabel, { imported = null }, ComposableSingletonsMainActivityKt.replaceBookQuestionText)
+        DeskDialog(MainActivityComposables.replaceBookLabel, { save(next)?.let(::toast); imported = null },
+            MainActivityComposables.cancelReplaceLabel, { imported = null }, MainActivityComposables.replaceBookQuestionText)
     }
     profile?.let { DeskProfileEditor(it, { next -> edit { putRow("profiles", next) }.also { if (it == null) profile = null } }) { profile = null } }
 }

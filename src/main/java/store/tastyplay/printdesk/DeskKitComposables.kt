@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Each label is built once and stored, so callers get the same lambda instance on every
  * recomposition. The lambdas have no parameters or captured state.
  */
-internal object ComposableSingletonsDeskKitKt {
+internal object DeskKitComposables {
 
     val saveLabel: @Composable RowScope.() -> Unit = { Text("Сохранить") }
 

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsMainActivityKt {
+internal object MainActivityComposables {
 
     /**
      * This lambda is passed on as the content of proShellContent, so PrintApp renders inside
