@@ -9,7 +9,7 @@ import java.math.RoundingMode
 fun readGcodeComments(source: InputStream): GcodeSummary {
     var grams: BigDecimal? = null
     var fallbackGrams: BigDecimal? = null
-    var seconds: BigDecimal? = null
+    var estimatedMinutes: BigDecimal? = null
     var ambiguousGrams = false
     var ambiguousTime = false
     var multiColorGrams = false
@@ -18,7 +18,7 @@ fun readGcodeComments(source: InputStream): GcodeSummary {
     var total = 0L
     val timePattern = Regex("""(?:\d{1,5}[dhms]\s*){1,4}""")
     val timePart = Regex("""(\d{1,5})([dhms])""")
-    val preciseSeconds = mapOf("d" to 86400L, "h" to 3600L, "m" to 60L, "s" to 1L)
+    val secondsPerUnit = mapOf("d" to 86400L, "h" to 3600L, "m" to 60L, "s" to 1L)
 
     fun cleanNumeric(value: String): BigDecimal? {
         // Up to seven integer digits and three decimals; the value must lie in (0, 1,000,000].
@@ -65,14 +65,14 @@ fun readGcodeComments(source: InputStream): GcodeSummary {
                 val matches = timePart.findAll(value).toList()
                 // Each unit may appear only once.
                 if (matches.size != matches.map { it.groupValues[2] }.toSet().size) return
-                val total = matches.sumOf { it.groupValues[1].toLong() * preciseSeconds.getValue(it.groupValues[2]) }
+                val totalSeconds = matches.sumOf { it.groupValues[1].toLong() * secondsPerUnit.getValue(it.groupValues[2]) }
                 // Accepted totals run from 1 second to 31 days (2,678,400 s).
-                if (total !in 1..2678400) return
-                // Despite the variable's name, minutes are stored: "1h 2m 5s" is 3725 s, giving
+                if (totalSeconds !in 1..2678400) return
+                // Minutes are stored: "1h 2m 5s" is 3725 s, giving
                 // 62.09 min after rounding up.
-                val minutes = BigDecimal(total).divide(BigDecimal("60"), 2, RoundingMode.CEILING)
-                if (seconds != null && seconds!!.compareTo(minutes) != 0) ambiguousTime = true
-                seconds = minutes
+                val minutes = BigDecimal(totalSeconds).divide(BigDecimal("60"), 2, RoundingMode.CEILING)
+                if (estimatedMinutes != null && estimatedMinutes!!.compareTo(minutes) != 0) ambiguousTime = true
+                estimatedMinutes = minutes
             }
         }
     }
@@ -114,7 +114,7 @@ fun readGcodeComments(source: InputStream): GcodeSummary {
     // The total-mass key wins over the per-filament key; any list or conflict leaves the mass
     // empty.
     val usableGrams = (grams ?: fallbackGrams).takeIf { !multiColorGrams && !ambiguousGrams }
-    val usableTime = seconds.takeIf { !ambiguousTime }
+    val usableTime = estimatedMinutes.takeIf { !ambiguousTime }
     val notes = buildList {
         add("Прочитаны только комментарии; команды не выполнялись.")
         if (multiColorGrams) add("Несколько материалов: массу и цены укажите вручную.")
