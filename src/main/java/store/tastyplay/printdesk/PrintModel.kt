@@ -35,34 +35,34 @@ internal fun printDecimal(
 
 private fun cents(value: BigDecimal) = value.setScale(2, RoundingMode.HALF_UP)
 
-internal fun calculatePrint(x: PrintInput): PrintResult {
-    listOf(x.title, x.client, x.material, x.printer, x.source).forEach {
+internal fun calculatePrint(input: PrintInput): PrintResult {
+    listOf(input.title, input.client, input.material, input.printer, input.source).forEach {
         require(it.length <= 120)
     }
-    val grams = printDecimal(x.grams, "Масса партии", "1000000", 3, true)
-    val minutes = printDecimal(x.minutes, "Время партии", "44640", 2, true)
+    val grams = printDecimal(input.grams, "Масса партии", "1000000", 3, true)
+    val minutes = printDecimal(input.minutes, "Время партии", "44640", 2, true)
     // The pattern already forbids leading zeros and zero itself; the next check trims its
     // five-digit range of 1..99999 down to 10000.
-    require(Regex("[1-9]\\d{0,4}").matches(x.quantity)) {
+    require(Regex("[1-9]\\d{0,4}").matches(input.quantity)) {
         "Количество: целое от 1 до 10000"
     }
-    val quantity = x.quantity.toInt()
+    val quantity = input.quantity.toInt()
     require(quantity <= 10_000) { "Количество: не более 10000" }
 
-    val cost = printDecimal(x.costKg, "Цена материала")
-    val watts = printDecimal(x.watts, "Мощность", "1000000")
-    val power = printDecimal(x.kwhPrice, "Тариф электричества")
-    val machineHour = printDecimal(x.machineHour, "Час принтера")
-    val laborMinutes = printDecimal(x.laborMinutes, "Минуты труда", "44640")
-    val laborHour = printDecimal(x.laborHour, "Час труда")
-    val packaging = cents(printDecimal(x.packaging, "Упаковка"))
-    val reserve = cents(printDecimal(x.reserve, "Резерв"))
-    val markup = printDecimal(x.markup, "Наценка", "1000")
+    val cost = printDecimal(input.costKg, "Цена материала")
+    val watts = printDecimal(input.watts, "Мощность", "1000000")
+    val kwhPrice = printDecimal(input.kwhPrice, "Тариф электричества")
+    val machineHour = printDecimal(input.machineHour, "Час принтера")
+    val laborMinutes = printDecimal(input.laborMinutes, "Минуты труда", "44640")
+    val laborHour = printDecimal(input.laborHour, "Час труда")
+    val packaging = cents(printDecimal(input.packaging, "Упаковка"))
+    val reserve = cents(printDecimal(input.reserve, "Резерв"))
+    val markup = printDecimal(input.markup, "Наценка", "1000")
 
     // Cost is per kilogram and mass is in grams: 250 g at 1200 per kg gives 300.00.
     val material = grams.multiply(cost).divide(THOUSAND, 2, RoundingMode.HALF_UP)
     // watts * minutes -> kWh: 1000 W per kW and 60 minutes per hour
-    val electricity = watts.multiply(minutes).multiply(power)
+    val electricity = watts.multiply(minutes).multiply(kwhPrice)
         .divide(BigDecimal("60000"), 2, RoundingMode.HALF_UP)
     // Rates are per hour and times are in minutes: 90 minutes at 200 per hour gives 300.00.
     val machine = minutes.multiply(machineHour).divide(SIXTY, 2, RoundingMode.HALF_UP)
@@ -121,15 +121,15 @@ internal fun validatePrintBook(book: JSONObject) {
     }
 }
 
-internal fun printQuoteLines(x: PrintInput, r: PrintResult) = listOf(
-    "Проект: ${x.title.ifBlank { "Расчёт" }}",
-    "Клиент: ${x.client.ifBlank { "Не указан" }}",
-    "Количество: ${r.quantity}",
-    "Партия: ${x.grams} г; ${x.minutes} мин",
-    "Материал: ${x.material.ifBlank { "По введённой цене" }}",
-    "Принтер: ${x.printer.ifBlank { "По введённым ставкам" }}",
-    "Цена за изделие: ${deskMoney(r.unitPrice)}",
-    "Цена всей партии: ${deskMoney(r.batchPrice)}",
+internal fun printQuoteLines(input: PrintInput, result: PrintResult) = listOf(
+    "Проект: ${input.title.ifBlank { "Расчёт" }}",
+    "Клиент: ${input.client.ifBlank { "Не указан" }}",
+    "Количество: ${result.quantity}",
+    "Партия: ${input.grams} г; ${input.minutes} мин",
+    "Материал: ${input.material.ifBlank { "По введённой цене" }}",
+    "Принтер: ${input.printer.ifBlank { "По введённым ставкам" }}",
+    "Цена за изделие: ${deskMoney(result.unitPrice)}",
+    "Цена всей партии: ${deskMoney(result.batchPrice)}",
     "",
     "Срок и окончательная цена согласуются с исполнителем отдельно.",
     "Оценка по введённым данным. Налоги, комиссии и доставка не включены.",
@@ -148,17 +148,17 @@ internal fun printHistoryCsv(rows: List<JSONObject>): ByteArray {
     ) + rows.map {
         // Amounts are recomputed from the saved input rather than read back, so the export always
         // matches the current formulas.
-        val x = PrintInput.fromJson(it.getJSONObject("input"))
-        val r = calculatePrint(x)
+        val input = PrintInput.fromJson(it.getJSONObject("input"))
+        val result = calculatePrint(input)
         listOf(
-            it.getString("savedDate"), x.title, x.client, x.quantity,
-            x.material, x.printer, x.grams, x.minutes,
-            r.material.toPlainString(), r.electricity.toPlainString(),
-            r.machine.toPlainString(), r.labor.toPlainString(),
-            r.packaging.toPlainString(), r.reserve.toPlainString(),
-            r.totalCost.toPlainString(), r.unitPrice.toPlainString(),
-            r.batchPrice.toPlainString(), r.beforeTaxDifference.toPlainString(),
-            x.source,
+            it.getString("savedDate"), input.title, input.client, input.quantity,
+            input.material, input.printer, input.grams, input.minutes,
+            result.material.toPlainString(), result.electricity.toPlainString(),
+            result.machine.toPlainString(), result.labor.toPlainString(),
+            result.packaging.toPlainString(), result.reserve.toPlainString(),
+            result.totalCost.toPlainString(), result.unitPrice.toPlainString(),
+            result.batchPrice.toPlainString(), result.beforeTaxDifference.toPlainString(),
+            input.source,
         )
     }
     return deskCsv(output)
